@@ -1,0 +1,5 @@
+package app.net;
+
+public interface PacketListener
+{	void onPacket(byte[] packet, byte[] senderAddress, int senderPort);
+}

@@ -1,0 +1,5 @@
+package app.net;
+
+public interface ScopedPacketListener
+{	void onPacket(byte[] packet, byte[] senderAddress, int senderPort, int senderScopeId);
+}
