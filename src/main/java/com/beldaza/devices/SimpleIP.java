@@ -132,7 +132,7 @@ public class SimpleIP {
      */
     private IOException toIOException(ProtocolException e) {
         if (e != null) {
-            int code = e.getError().getCode();
+            int code = e.getCode().getCode();
             if (code == 5) {
                 this.close();
                 return new IOException(SimpleIPError.fromCode(5).getMessage());

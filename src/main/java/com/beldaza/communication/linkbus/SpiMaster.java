@@ -252,13 +252,15 @@ public class SpiMaster extends Common {
             //Set parameters
             if ((changedFlags & 0x2) != 0) {
                 //Apply parameters
-                request(290, new byte[]{});
+                request(290, new byte[]{(byte) (clockDivider >> 24), (byte) (clockDivider >> 16),
+                            (byte) (clockDivider >> 8), (byte) clockDivider, (byte) dataOrder, (byte) clockMode});
             }
 
             //Set external clock
             if ((changedFlags & 0x4) != 0) {
                 //Apply parameters
-                request(292, new byte[]{});
+                request(292, new byte[]{(byte) (externalClock >> 24), (byte) (externalClock >> 16),
+                            (byte) (externalClock >> 8), (byte) externalClock});
             }
 
             //Clear changes

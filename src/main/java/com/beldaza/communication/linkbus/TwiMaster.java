@@ -116,7 +116,7 @@ public class TwiMaster extends Common {
         if (size > getDataSizeLimit()) {
             throw new IOException(SimpleIPError.DATA_LIMIT.getMessage());
         }
-        return exchange(276, new byte[]{});
+        return exchange(276, new byte[]{(byte) slaveAddress, (byte) (size >> 8), (byte) size});
     }
 
     /**
@@ -166,7 +166,8 @@ public class TwiMaster extends Common {
             //Set clock rate
             if ((changedFlags & 0x1) != 0) {
                 //Apply parameters
-                request(274, new byte[]{});
+                request(274, new byte[]{(byte) (bitRate >> 24), (byte) (bitRate >> 16), (byte) (bitRate >> 8),
+                            (byte) bitRate, (byte) (fastMode ? 1 : 0)});
             }
 
             //Set address

@@ -289,7 +289,8 @@ public class Usart extends Common implements IUart {
             //Set other parameters
             if ((changedFlags & (0x2 | 0x4 | 0x8 | 0x10 | 0x20)) != 0) {
                 //Apply parameters
-                request(306, new byte[]{});
+                request(306, new byte[]{(byte) mode, (byte) (baudRate >> 24), (byte) (baudRate >> 16),
+                            (byte) (baudRate >> 8), (byte) baudRate, (byte) dataBits, (byte) parity, (byte) stopBits});
             }
 
             //Clear changes
