@@ -96,11 +96,12 @@ public class UdpSocket
 
 	public byte[] receive(int timeout)
 	{	byte[] data = null;
+		DatagramSocket receiving = socket;
 		if(timeout >= 0 && isOpen())
 		{	try
 			{	if(timeout > 0)
-					socket.setSoTimeout(timeout);
-				socket.receive(packet);
+					receiving.setSoTimeout(timeout);
+				receiving.receive(packet);
 				data = new byte[packet.getLength()];
 				System.arraycopy(packet.getData(),0,data,0,packet.getLength());
 			}
@@ -108,8 +109,9 @@ public class UdpSocket
 			{	//This is normal: no data until timeout runs out...
 			}
 			catch(Exception e)
-			{	//socket is unusable: forget it
-				socket = null;
+			{	//socket is unusable: forget it, unless another one was opened meanwhile
+				if(socket == receiving)
+					socket = null;
 			}
 		}
 		return data;
