@@ -103,8 +103,10 @@ public class BusesTest {
             Usart usart = new Usart(address(32));
             usart.setMode(Usart.MODE_SYNC_MASTER_RISING);
             usart.setParameters(115200, 8, 2, 1);
+            usart.setInterruptMode(false, 1000);
             assertNull(device.last(306));
             assertTrue(usart.open());
+            assertNotNull(device.last(307));
             assertTrue(usart.isOpen());
             assertData(device, 306, 0x82, 0, 1, 0xC2, 0, 8, 2, 1);
 
@@ -134,7 +136,7 @@ public class BusesTest {
 
             // Interrupt mode: bytes the device sends by itself
             usart.setInterruptMode(true, 1000);
-            assertNotNull(device.last(307));
+            assertEquals(2, device.received().stream().filter(r -> r.command == 307).count());
             device.send(308, new byte[]{1});
             device.send(308, new byte[]{2, 3});
             assertArrayEquals(new byte[]{1}, usart.read());
