@@ -2,6 +2,8 @@ package com.beldaza.devices;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import standin.LinkBusDevice;
@@ -42,12 +44,12 @@ public class SimpleDeviceLoaderTest {
         try (LinkBusDevice device = new LinkBusDevice("127.0.0.22", 0x1234)) {
             SimpleDeviceLoader loader = new SimpleDeviceLoader(SimpleIPTest.address(22));
             device.refuse(32, 4);
-            assertEquals("Wrong Device Version : " + 0x1234, SimpleIPTest.message(loader::open));
-            assertEquals("Wrong Device Version : " + 0x1234, SimpleIPTest.message(loader::resetConfig));
+            assertEquals("Wrong Device Version : " + 0x1234, assertThrows(IOException.class, loader::open).getMessage());
+            assertEquals("Wrong Device Version : " + 0x1234, assertThrows(IOException.class, loader::resetConfig).getMessage());
             assertNull(device.last(35));
         }
         SimpleDeviceLoader absent = new SimpleDeviceLoader(SimpleIPTest.address(23));
         absent.setTimeout(200);
-        assertEquals("Connection timeout", SimpleIPTest.message(absent::open));
+        assertEquals("Connection timeout", assertThrows(IOException.class, absent::open).getMessage());
     }
 }

@@ -20,19 +20,6 @@ public class SimpleIPTest {
         return new byte[]{127, 0, 0, (byte) last};
     }
 
-    static String message(IOCall call) {
-        try {
-            call.run();
-            return null;
-        } catch (IOException e) {
-            return e.getMessage();
-        }
-    }
-
-    interface IOCall {
-        void run() throws IOException;
-    }
-
     @Test
     public void commandAndReplyAfterHello() throws Exception {
         try (LinkBusDevice device = new LinkBusDevice("127.0.0.10", 0x12345678)) {
@@ -55,7 +42,7 @@ public class SimpleIPTest {
         try (LinkBusDevice device = new LinkBusDevice("127.0.0.11", 1)) {
             LinkBusConfig config = new LinkBusConfig(address(11), null);
             device.refuse(33, 3);
-            assertEquals("The password is incorrect", message(() -> config.requestData(33, null)));
+            assertEquals("The password is incorrect", assertThrows(IOException.class, () -> config.requestData(33, null)).getMessage());
             assertEquals(SimpleIPError.WRONG_PASSWORD, config.getLastError());
             // The session goes on after a refused command
             assertTrue(config.sendCommand(17, null));
@@ -63,13 +50,13 @@ public class SimpleIPTest {
             config.opened = true;
             assertTrue(config.isOpen());
             device.refuse(18, 5);
-            assertEquals("Connection is closed", message(() -> config.sendCommand(18, null)));
+            assertEquals("Connection is closed", assertThrows(IOException.class, () -> config.sendCommand(18, null)).getMessage());
             assertFalse(config.isOpen());
             assertEquals(SimpleIPError.NONE, config.getLastError());
         }
         LinkBusConfig nobody = new LinkBusConfig(address(12), null);
         nobody.setTimeout(200);
-        assertEquals("Connection timeout", message(() -> nobody.sendCommand(17, null)));
+        assertEquals("Connection timeout", assertThrows(IOException.class, () -> nobody.sendCommand(17, null)).getMessage());
         assertEquals(SimpleIPError.TIMEOUT, nobody.getLastError());
     }
 
@@ -81,7 +68,7 @@ public class SimpleIPTest {
             holder.setLock(true);
             assertTrue(holder.sendCommand(17, null));
             assertTrue(device.last(17).lock);
-            assertEquals(SimpleIPError.BUSY.getMessage(), message(() -> other.sendCommand(18, null)));
+            assertEquals(SimpleIPError.BUSY.getMessage(), assertThrows(IOException.class, () -> other.sendCommand(18, null)).getMessage());
             assertEquals(SimpleIPError.BUSY, other.getLastError());
             holder.setLock(false);
             assertTrue(holder.sendCommand(17, null));
@@ -91,7 +78,7 @@ public class SimpleIPTest {
             TwiMaster locked = new TwiMaster(new SimpleIPConfig(address(13), 500, true));
             assertTrue(locked.open());
             assertTrue(device.last(8191).lock);
-            assertEquals(SimpleIPError.BUSY.getMessage(), message(() -> other.sendCommand(18, null)));
+            assertEquals(SimpleIPError.BUSY.getMessage(), assertThrows(IOException.class, () -> other.sendCommand(18, null)).getMessage());
         }
     }
 
@@ -110,7 +97,7 @@ public class SimpleIPTest {
             // A missed frame cannot be recovered: the next call says hello again
             device.skip();
             device.send(308, new byte[]{4});
-            assertEquals("Synchronization error", message(() -> config.readData(308, 1000)));
+            assertEquals("Synchronization error", assertThrows(IOException.class, () -> config.readData(308, 1000)).getMessage());
             assertTrue(config.sendCommand(17, null));
             device.send(308, new byte[]{5});
             assertArrayEquals(new byte[]{5}, config.readData(308, 1000));
@@ -118,7 +105,7 @@ public class SimpleIPTest {
 
             // A device that no longer knows the client ends the call with CLOSED
             device.forget();
-            assertEquals("Connection is closed", message(() -> config.sendCommand(17, null)));
+            assertEquals("Connection is closed", assertThrows(IOException.class, () -> config.sendCommand(17, null)).getMessage());
             assertTrue(config.sendCommand(17, null));
             assertEquals(3, device.received().stream().filter(r -> r.command == 0).count());
         }
