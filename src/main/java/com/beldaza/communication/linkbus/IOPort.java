@@ -54,7 +54,7 @@ public class IOPort extends Common implements IChannelIO {
      */
     public boolean open() throws IOException {
         //Start interface
-        opened = request(8191, new byte[]{});
+        opened = request(8191, new byte[]{1, 0x00});
         return opened;
     }
 

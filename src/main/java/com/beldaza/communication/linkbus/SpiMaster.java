@@ -107,7 +107,7 @@ public class SpiMaster extends Common {
      */
     public boolean open() throws IOException {
         //Start master interface
-        if (request(8191, new byte[]{})) {
+        if (request(8191, new byte[]{1, 0x20})) {
             opened = true;
             
             //Auto apply parameters

@@ -44,7 +44,7 @@ public class TwiMaster extends Common {
      */
     public boolean open() throws IOException {
         //Start master interface
-        if (request(8191, new byte[]{})) {
+        if (request(8191, new byte[]{1, 0x10})) {
             //Opened
             opened = true;
 

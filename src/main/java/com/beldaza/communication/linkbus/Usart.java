@@ -145,7 +145,7 @@ public class Usart extends Common implements IUart {
     @Override
     public boolean open() throws IOException {
         //Start interface
-        if (request(8191, new byte[]{})) {
+        if (request(8191, new byte[]{1, 0x30})) {
             //Opened
             opened = true;
 
@@ -280,7 +280,7 @@ public class Usart extends Common implements IUart {
             //In interrupt mode
             if ((changedFlags & 0x1) != 0) {
                 if (interruptMode) {
-                    request(307, new byte[]{});
+                    request(307, new byte[]{1});
                 } else {
                     request(307, null);
                 }

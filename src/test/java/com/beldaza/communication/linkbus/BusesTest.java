@@ -39,6 +39,7 @@ public class BusesTest {
             twi.setParameters(400000, true);
             assertNull(device.last(274));
             assertTrue(twi.open());
+            assertData(device, 8191, 1, 0x10);
             assertData(device, 274, 0, 6, 0x1A, 0x80, 1);
             twi.setAddress(true, false, true);
             assertData(device, 275, 5);
@@ -79,6 +80,7 @@ public class BusesTest {
             spi.setParameters(0x10203, SpiMaster.DATAORDER_LSB, SpiMaster.CLOCKPOLARITY_INVERTED,
                     SpiMaster.CLOCKPHASE_TRAILING);
             assertTrue(spi.open());
+            assertData(device, 8191, 1, 0x20);
             assertData(device, 290, 0, 1, 2, 3, 1, 3);
             spi.setExternalClock(1000000);
             assertData(device, 292, 0, 0x0F, 0x42, 0x40);
@@ -106,7 +108,8 @@ public class BusesTest {
             usart.setInterruptMode(false, 1000);
             assertNull(device.last(306));
             assertTrue(usart.open());
-            assertNotNull(device.last(307));
+            assertData(device, 8191, 1, 0x30);
+            assertData(device, 307);
             assertTrue(usart.isOpen());
             assertData(device, 306, 0x82, 0, 1, 0xC2, 0, 8, 2, 1);
 
@@ -137,6 +140,7 @@ public class BusesTest {
             // Interrupt mode: bytes the device sends by itself
             usart.setInterruptMode(true, 1000);
             assertEquals(2, device.received().stream().filter(r -> r.command == 307).count());
+            assertData(device, 307, 1);
             device.send(308, new byte[]{1});
             device.send(308, new byte[]{2, 3});
             assertArrayEquals(new byte[]{1}, usart.read());
@@ -175,6 +179,7 @@ public class BusesTest {
         try (LinkBusDevice device = new LinkBusDevice("127.0.0.34", 1)) {
             IOPort port = new IOPort(address(34));
             assertTrue(port.open());
+            assertData(device, 8191, 1, 0x00);
             device.answer(260, new byte[]{1, 0});
             device.answer(261, new byte[]{0, 2});
             assertArrayEquals(new byte[]{1, 0}, port.read(2));
