@@ -63,7 +63,7 @@ public class Frame
 	}
 
 	public boolean hasEncryptionFlag()
-	{	return (controlWord & 0xC000) != 0;
+	{	return (controlWord & 0xC000) == 0xC000;
 	}
 
 	public boolean hasExtraFlag()
@@ -132,9 +132,10 @@ public class Frame
 		return realData;
 	}
 
-    //Returns a null pointer if no error is set, the error code otherwise
+    //Returns a null pointer if no error is set, the error code otherwise:
+    //the extra value if the frame carries one, else the command
     public ProtocolException getError()
-    {   int errorCode = controlWord & 0x1FFF;
+    {   int errorCode = hasExtraFlag() ? getExtraValue() : controlWord & 0x1FFF;
         ErrorCode code = ErrorCode.fromCode(errorCode);
         return (code != null) ? new ProtocolException(code,getData(),true) : null;
     }

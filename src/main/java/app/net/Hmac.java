@@ -2,6 +2,8 @@ package app.net;
 
 import com.beldaza.tools.Hexadecimal;
 
+import java.util.Arrays;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -25,6 +27,7 @@ public class Hmac
 		if(mac != null && data.length > mac.length)
 		{	boolean doNotMatch = false;
 			int dataStart = data.length-mac.length;
+			mac = computeMac(Arrays.copyOf(data,dataStart),key);	//the MAC covers the data before it
 			for(int i=0;i<mac.length;i++)
 				if(mac[i] != data[dataStart+i])
 				{	doNotMatch = true;

@@ -66,6 +66,7 @@ public class SimpleDeviceLoader extends SimpleIP {
     public void close() {
         // Cleared so the next checkVersion asks the device again.
         this.deviceVersion = 0;
+        this.loaded = false;
         try {
             this.sendCommand(34, null);
         } catch (Exception e) {

@@ -20,6 +20,7 @@ public class SimpleIP {
     protected boolean lock = false;
     protected SimpleIPError lastError = SimpleIPError.NONE;
     protected final Session2 device;
+    private boolean closing = false;
 
     protected SimpleIP(byte[] address) {
         this.device = new Session2(address);
@@ -128,13 +129,20 @@ public class SimpleIP {
 
     /**
      * Code 5 closes the session, which resets lastError to NONE, so its message comes from the
-     * code directly.
+     * code directly; a close whose own command gets code 5 does not close again.
      */
     private IOException toIOException(ProtocolException e) {
         if (e != null) {
             int code = e.getCode().getCode();
             if (code == 5) {
-                this.close();
+                if (!this.closing) {
+                    this.closing = true;
+                    try {
+                        this.close();
+                    } finally {
+                        this.closing = false;
+                    }
+                }
                 return new IOException(SimpleIPError.fromCode(5).getMessage());
             } else {
                 this.lastError = SimpleIPError.fromCode(code);

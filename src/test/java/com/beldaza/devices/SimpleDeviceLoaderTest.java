@@ -31,6 +31,13 @@ public class SimpleDeviceLoaderTest {
             assertNotNull(device.last(35));
             loader.close();
             assertNotNull(device.last(34));
+            // Closed, the loader is no longer open: a refused open says so and writes nothing
+            device.refuse(32, 1);
+            assertFalse(loader.open());
+            assertFalse(loader.writeSector(0, new byte[]{1}));
+            // A close that the device refuses with code 5 still ends
+            device.refuse(34, 5);
+            loader.close();
 
             // A refused open is accepted from a bootloader, and the device key goes out as is
             device.refuse(33, 3);

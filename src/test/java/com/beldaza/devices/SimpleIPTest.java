@@ -2,6 +2,9 @@ package com.beldaza.devices;
 
 import static org.junit.Assert.*;
 
+import app.net.ErrorCode;
+import app.net.Frame;
+
 import com.beldaza.communication.linkbus.TwiMaster;
 import com.beldaza.storage.SimpleIPConfig;
 
@@ -54,6 +57,8 @@ public class SimpleIPTest {
             assertFalse(config.isOpen());
             assertEquals(SimpleIPError.NONE, config.getLastError());
         }
+        // An error code in a frame's extra value is an error too
+        assertEquals(ErrorCode.BUSY, new Frame(1, 0x81, 0, true, false, 17, null, 4, null).getError().getCode());
         LinkBusConfig nobody = new LinkBusConfig(address(12), null);
         nobody.setTimeout(200);
         assertEquals("Connection timeout", assertThrows(IOException.class, () -> nobody.sendCommand(17, null)).getMessage());

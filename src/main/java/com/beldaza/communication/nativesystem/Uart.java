@@ -42,8 +42,9 @@ public class Uart implements IUart {
             if (commPort instanceof SerialPort) {
                 serialPort = (SerialPort) commPort;
             } else {
-                // Thrown here so the catch below turns it into the same IOException as an unknown
-                // name.
+                // Released, then thrown here so the catch below turns it into the same IOException
+                // as an unknown name.
+                commPort.close();
                 throw new NoSuchPortException();
             }
         } catch (PortInUseException ex) {

@@ -50,12 +50,12 @@ public class USBOTGSystem {
 			dos.close();
 			CommandRoot cmd = new CommandRoot();
 			cmd.execute("mount -o rw,remount /system");
-			// Success is reported once the commands are written; the outcome of remount or cat is
-			// never read, and without root the file is not created.
+			// Success is read back from the feature file once the shell has run the commands, as
+			// without root, or when remount or cat fails, the file is not created.
 			cmd.execute("cat " + tmpFile.getAbsolutePath() +" > " + permissionsDir + featureFileName);
 			cmd.exit();
 			tmpFile.delete();
-			result = true;
+			result = isEnabled();
 		} catch (IOException e) {
 			result = false;
 		}
@@ -76,9 +76,9 @@ public class USBOTGSystem {
 			if (cmd.isRoot()){
 				cmd.execute("mount -o rw,remount /system");
 				cmd.execute("rm -f " + permissionsDir + featureFileName);
-				cmd.exit();
 				result = true;
 			}
+			cmd.exit();
 		} catch (IOException e) {
 			result = false;
 		}

@@ -51,11 +51,16 @@ public class USBOTGSystemTest {
         try {
             assertTrue(USBOTGSystem.disable());
             assertFalse(USBOTGSystem.isEnabled());
+            // A copy that fails leaves the feature off, and enable says so
+            assertTrue(feature.mkdir());
+            assertFalse(USBOTGSystem.enable());
+            assertTrue(feature.delete());
             assertTrue(USBOTGSystem.enable());
             assertTrue(USBOTGSystem.isEnabled());
             assertTrue(USBOTGSystem.disable());
             assertFalse(feature.exists());
         } finally {
+            feature.delete();
             if (existed) {
                 USBOTGSystem.enable();
             }
