@@ -13,10 +13,10 @@ public class LinkBus extends SimpleIP {
     /**
      * Create link
      *
-     * @param serialNumber Device address
+     * @param address Device address
      */
-    protected LinkBus(byte[] serialNumber) {
-        super(serialNumber);
+    protected LinkBus(byte[] address) {
+        super(address);
     }
 
     /**

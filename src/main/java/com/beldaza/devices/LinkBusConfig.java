@@ -12,10 +12,10 @@ public class LinkBusConfig extends SimpleIP {
     /**
      * A null device key leaves the session without a token.
      */
-    public LinkBusConfig(byte[] address, byte[] dk) {
+    public LinkBusConfig(byte[] address, byte[] deviceKey) {
         super(address);
-        if (dk != null) {
-            device.setToken(dk);
+        if (deviceKey != null) {
+            device.setToken(deviceKey);
         }
     }
 

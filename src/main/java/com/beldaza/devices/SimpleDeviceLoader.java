@@ -42,13 +42,13 @@ public class SimpleDeviceLoader extends SimpleIP {
     /**
      * To open updater on device by using token request
      *
-     * @param dk Device key
+     * @param deviceKey Device key
      * @return true if success else false
      * @throws IOException Device communication error
      */
-    public boolean open(byte[] dk) throws IOException {
+    public boolean open(byte[] deviceKey) throws IOException {
         try {
-            this.loaded = this.sendCommand(33, dk);
+            this.loaded = this.sendCommand(33, deviceKey);
         } catch (IOException e) {
             if (getError(e) == SimpleIPError.TIMEOUT) {
                 throw e;

@@ -117,10 +117,10 @@ public class SimpleIP {
         }
     }
 
-    protected byte[] readData(int offset, int size) throws IOException {
+    protected byte[] readData(int command, int timeout) throws IOException {
         byte[] result;
         try {
-            result = device.readBlock(offset, size);
+            result = device.readBlock(command, timeout);
         } catch (ProtocolException e) {
             throw toIOException(e);
         }

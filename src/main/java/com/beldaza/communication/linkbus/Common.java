@@ -14,10 +14,10 @@ public class Common extends SimpleIP {
     /**
      * Create link
      *
-     * @param commands Device address
+     * @param address Device address
      */
-    protected Common(byte[] commands) {
-        super(commands);
+    protected Common(byte[] address) {
+        super(address);
     }
 
     /**

@@ -23,10 +23,10 @@ public class IOPort extends Common implements IChannelIO {
     /**
      * Create link I/O port
      *
-     * @param commands
+     * @param address Device address
      */
-    public IOPort(byte[] commands) {
-        super(commands);
+    public IOPort(byte[] address) {
+        super(address);
 
         //Create streams
         outputStream = new PortOutputStream(this);

@@ -84,10 +84,10 @@ public class SpiMaster extends Common {
     /**
      * Create link layer SPI
      * 
-     * @param commands
+     * @param address Device address
      */
-    public SpiMaster(byte[] commands) {
-        super(commands);
+    public SpiMaster(byte[] address) {
+        super(address);
     }
 
     /**

@@ -14,10 +14,10 @@ public class Swd extends Common {
     /**
      * Create SWD
      *
-     * @param commands
+     * @param address Device address
      */
-    public Swd(byte[] commands) {
-        super(commands);
+    public Swd(byte[] address) {
+        super(address);
     }
 
     /**

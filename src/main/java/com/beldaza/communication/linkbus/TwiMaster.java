@@ -21,10 +21,10 @@ public class TwiMaster extends Common {
     /**
      * Create link layer TWI
      *
-     * @param commands
+     * @param address Device address
      */
-    public TwiMaster(byte[] commands) {
-        super(commands);
+    public TwiMaster(byte[] address) {
+        super(address);
     }
 
     /**

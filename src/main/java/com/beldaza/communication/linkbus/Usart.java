@@ -59,10 +59,10 @@ public class Usart extends Common implements IUart {
     /**
      * Create link USART
      *
-     * @param commands
+     * @param address Device address
      */
-    public Usart(byte[] commands) {
-        super(commands);
+    public Usart(byte[] address) {
+        super(address);
 
         //Create streams
         outputStream = new UsartOutputStream(this);

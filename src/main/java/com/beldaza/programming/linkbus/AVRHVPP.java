@@ -17,12 +17,12 @@ public class AVRHVPP extends LinkBus implements IProgramming
 	public final static String MEMORY_EEPROM    = "EEPROM";
 	public final static String MEMORY_FUSES     = "FUSES";
 	
-	public AVRHVPP(byte[] serialNumber) {
-		super(serialNumber);
+	public AVRHVPP(byte[] address) {
+		super(address);
 	}
 	
-    public AVRHVPP(SimpleIPConfig deviceNotifyServer) {
-    	super(deviceNotifyServer);
+    public AVRHVPP(SimpleIPConfig config) {
+    	super(config);
 	}
     
 	public boolean open() throws IOException

@@ -17,12 +17,12 @@ public class AVRHVSP extends LinkBus implements IProgramming
 	public final static String MEMORY_EEPROM    = "EEPROM";
 	public final static String MEMORY_FUSES     = "FUSES";
 	
-	public AVRHVSP(byte[] serialNumber) {
-		super(serialNumber);
+	public AVRHVSP(byte[] address) {
+		super(address);
 	}
 	
-    public AVRHVSP(SimpleIPConfig deviceNotifyServer) {
-    	super(deviceNotifyServer);
+    public AVRHVSP(SimpleIPConfig config) {
+    	super(config);
 	}
     
 	public boolean open() throws IOException

@@ -17,12 +17,12 @@ public class AVRISP extends LinkBus implements IProgramming
 	public final static String MEMORY_EEPROM    = "EEPROM";
 	public final static String MEMORY_FUSES     = "FUSES";
 	
-	public AVRISP(byte[] serialNumber) {
-		super(serialNumber);
+	public AVRISP(byte[] address) {
+		super(address);
 	}
 	
-    public AVRISP(SimpleIPConfig deviceNotifyServer) {
-    	super(deviceNotifyServer);
+    public AVRISP(SimpleIPConfig config) {
+    	super(config);
 	}
     
 	public boolean open() throws IOException

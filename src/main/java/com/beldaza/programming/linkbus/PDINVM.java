@@ -19,12 +19,12 @@ public class PDINVM extends LinkBus implements IProgramming
 	public final static String MEMORY_USERSIGNATURE    		= "USERSIGNATURE";
 	public final static String MEMORY_PRODUCTIONSIGNATURE   = "PRODUCTIONSIGNATURE";
 		
-	public PDINVM(byte[] serialNumber) {
-		super(serialNumber);
+	public PDINVM(byte[] address) {
+		super(address);
 	}
 	
-    public PDINVM(SimpleIPConfig deviceNotifyServer) {
-    	super(deviceNotifyServer);
+    public PDINVM(SimpleIPConfig config) {
+    	super(config);
 	}
     
 	public String[] getMemories() {

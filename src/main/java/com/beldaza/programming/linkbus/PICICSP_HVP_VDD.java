@@ -41,12 +41,12 @@ public class PICICSP_HVP_VDD extends LinkBus implements IProgramming
 		return method;
 	}
 	
-	public PICICSP_HVP_VDD(byte[] serialNumber) {
-		super(serialNumber);
+	public PICICSP_HVP_VDD(byte[] address) {
+		super(address);
 	}
 	
-    public PICICSP_HVP_VDD(SimpleIPConfig deviceNotifyServer) {
-    	super(deviceNotifyServer);
+    public PICICSP_HVP_VDD(SimpleIPConfig config) {
+    	super(config);
 	}
     
 	public String[] getMemories() {

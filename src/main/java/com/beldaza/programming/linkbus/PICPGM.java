@@ -18,12 +18,12 @@ public class PICPGM extends LinkBus implements IProgramming
 	public final static String MEMORY_IDLOCATION   	= "IDLOCATION";
 	public final static String MEMORY_CONFIG    	= "CONFIG";
 		
-	public PICPGM(byte[] serialNumber) {
-		super(serialNumber);
+	public PICPGM(byte[] address) {
+		super(address);
 	}
 	
-    public PICPGM(SimpleIPConfig deviceNotifyServer) {
-    	super(deviceNotifyServer);
+    public PICPGM(SimpleIPConfig config) {
+    	super(config);
 	}
     
 	public String[] getMemories() {
