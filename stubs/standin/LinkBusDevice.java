@@ -118,7 +118,7 @@ public class LinkBusDevice implements AutoCloseable {
     }
 
     private synchronized void handle(Frame frame, int sequence, boolean lock, SocketAddress client) throws IOException {
-        int command = frame.getLength();
+        int command = frame.getCommand();
         received.add(new Received(command, frame.getData(), lock));
         byte[] data = null;
         if (command == 0) {

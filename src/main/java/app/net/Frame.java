@@ -12,14 +12,14 @@ public class Frame
 	int id;	 //32 Bit
 	int typeFlags;			//8 Bit
 	int sequence;       	 //8 Bit
-	int controlWord;		//signature + 2 bit flags + 13 bit length
+	int controlWord;		//signature + 2 bit flags + 13 bit command
 	byte[] body;
 
-	public Frame(int id, int tf, int seq, boolean hasExtra, boolean encrypted, int length, byte[] body, int errorCode, byte[] key)
+	public Frame(int id, int tf, int seq, boolean hasExtra, boolean encrypted, int command, byte[] body, int errorCode, byte[] key)
 	{	this.id = id;
 		typeFlags = tf;
 		sequence = seq;
-		controlWord = length & 0x1FFF;			//no signature, no extra and 13-bit length
+		controlWord = command & 0x1FFF;			//no signature, no extra and 13-bit command
 		if(body != null)
 			this.body = body.clone();
 		else
@@ -78,13 +78,13 @@ public class Frame
 	{	this.id = id;
 	}
 
-	public int getLength()
+	public int getCommand()
 	{	return controlWord & 0x1FFF;
 	}
 
-	public void setLength(int length)
+	public void setCommand(int command)
 	{	controlWord &= 0xE000;	//can keep or clear flags etc
-		controlWord |= length;	//and set length on top of that
+		controlWord |= command;	//and set the command on top of that
 	}
 
 	public int getType()
@@ -142,8 +142,8 @@ public class Frame
 
     //Verifies the frame against the signature at the end of the body
     //Returns false if the signature fails; without signature, returns the negation of the second argument
-    public boolean verifySignature(byte[] theKey, boolean gatewayMacError)
-    {	boolean signatureMatches = !gatewayMacError;
+    public boolean verifySignature(byte[] theKey, boolean signatureRequired)
+    {	boolean signatureMatches = !signatureRequired;
         if(hasSignature())
         {	if(body.length >= SIGNATURE_LENGTH && theKey != null)
             {	byte[] signedBody = body;

@@ -63,8 +63,8 @@ public class Session implements PacketListener
 					else
 						if(gateway.matchesKey(senderAddress,senderPort))	//sender matches?
 							if(gateway.matchesType(frame.typeFlags))
-							{	//Length 0: the first data byte carries the flags
-								if(frame.getLength() == 0)
+							{	//Command 0: the first data byte carries the flags
+								if(frame.getCommand() == 0)
 								{	byte[] data = frame.getData();
 									if(data != null && data.length > 0)
 										gateway.setFlags((data[0]&0xFF));
@@ -157,7 +157,7 @@ public class Session implements PacketListener
 			int foundIndex = -1;
 			for(int i=0;i<pendingFrames.size();i++)
 			{	Frame frame = pendingFrames.elementAt(i);
-				if(controlWord == frame.getLength())
+				if(controlWord == frame.getCommand())
 				{	int age = frame.sequence;
 					if(age <= seqIn) age += 256;	//wrapped sequence
 					if(oldestAge > age)
