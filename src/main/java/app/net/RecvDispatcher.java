@@ -13,7 +13,7 @@ class RecvDispatcher implements ScopedPacketListener
 	@Override
 	public void onPacket(byte[] packet, byte[] senderAddress, int senderPort, int senderScope)
 	{	if(owner.listener != null)
-			if(packet != null && Arrays.equals(owner.payload,senderAddress) && owner.port == senderPort)
+			if(packet != null && Arrays.equals(owner.address,senderAddress) && owner.port == senderPort)
 			{	//call the user-listener if one has been associated with the request
 				owner.scopeId = senderScope;
 				owner.listener.onPacket(packet,senderAddress,senderPort);

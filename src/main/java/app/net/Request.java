@@ -8,19 +8,19 @@ public class Request
 	private boolean active;
 
 	PacketListener listener;	//eventual call-back when packet arrives (null if none)
-	final byte[] payload;            //address to use to send the request payload to
+	final byte[] address;            //address to send the request payload to
 	final int port;                 //port to use to send the request payload and listen for responses
 	int scopeId = -1;	//value for scope used whenever packets are received (-1 when never received any packet)
 
 	/**
 	 * Create a request bound to an address and a port.
 	 * @param client	the shared UDP client to use
-	 * @param payload	address of the recipient of the request
+	 * @param address	address of the recipient of the request
 	 * @param port		port number used to send requests to and listen for replies
 	 */
-	public Request(UdpClient client, byte[] payload, int port)
+	public Request(UdpClient client, byte[] address, int port)
 	{	this.client   = client;
-		this.payload  = payload;   //NOT cloned BEFORE send
+		this.address  = address;   //NOT cloned BEFORE send
 		this.port     = port;
 		active = false;
 	}
@@ -43,7 +43,7 @@ public class Request
 	{	if(active)
 			//Clean-up after the previous session
 			stop();
-		if(payload != null && port > 0 && client != null)
+		if(address != null && port > 0 && client != null)
 		{	active = true;
 			client.addListener(dispatcher);
 		}
@@ -70,8 +70,8 @@ public class Request
 	/**
 	 * Return the recipient address as set in the constructor.
 	 */
-	public byte[] getPayload()
-	{	return payload;
+	public byte[] getAddress()
+	{	return address;
 	}
 
 	/**
@@ -87,6 +87,6 @@ public class Request
 	 * @return true if the send was started
 	 */
 	public boolean transmit(byte[] buffer)
-	{	return (scopeId >= 0) ? client.sendAsync(buffer,payload,port,scopeId) : client.sendAsync(buffer,payload,port);
+	{	return (scopeId >= 0) ? client.sendAsync(buffer,address,port,scopeId) : client.sendAsync(buffer,address,port);
 	}
 }

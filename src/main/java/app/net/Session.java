@@ -5,14 +5,14 @@ import java.util.Vector;
 //A session receives the frames of a transfer and sorts them into replies,
 //ordered data frames and pending data frames.
 public class Session implements PacketListener
-{	private final TransferState gateway;	//--- Link to all ports etc
+{	private final TransferState state;	//--- State of the link to the device
 	private final Vector<Frame> replies = new Vector<>();
 	private final Vector<Frame> pendingFrames = new Vector<>();
 	private final Vector<Frame> orderedFrames = new Vector<>();
 	private ProtocolException error;	//error frame received IF set
 
-	public Session(TransferState gateway)
-	{	this.gateway = gateway;
+	public Session(TransferState state)
+	{	this.state = state;
 	}
 
 	void reset()
@@ -49,40 +49,40 @@ public class Session implements PacketListener
 	public void onPacket(byte[] packet, byte[] senderAddress, int senderPort)
 	{	Frame frame = new Frame();
 		if(packet != null && frame.decodeHeader(packet))
-		{	if(frame.verifySignature(gateway.lastKey,gateway.lastKey != null && gateway.lastKey.length > 0))
+		{	if(frame.verifySignature(state.lastKey,state.lastKey != null && state.lastKey.length > 0))
 			{	ProtocolException thisFrameError = frame.getError();
 				if(!frame.isReply() && thisFrameError != null && thisFrameError.getCode() == ErrorCode.UNKNOWN)
 				{	//Non-reply frame carrying UNKNOWN: handed to the transfer state
 					byte[] errorData = thisFrameError.getData();
-					gateway.handleUnknown(errorData,senderAddress,senderPort,frame.id);
+					state.handleUnknown(errorData,senderAddress,senderPort,frame.id);
 				}
 				else
-					if(thisFrameError != null && gateway.getStatus() != 1)
+					if(thisFrameError != null && state.getStatus() != 1)
 						//Error frames are ignored only while the status is 1
 						error = thisFrameError;
 					else
-						if(gateway.matchesKey(senderAddress,senderPort))	//sender matches?
-							if(gateway.matchesType(frame.typeFlags))
+						if(state.matchesSender(senderAddress,senderPort))	//sender matches?
+							if(state.matchesType(frame.typeFlags))
 							{	//Command 0: the first data byte carries the flags
 								if(frame.getCommand() == 0)
 								{	byte[] data = frame.getData();
 									if(data != null && data.length > 0)
-										gateway.setFlags((data[0]&0xFF));
+										state.setFlags((data[0]&0xFF));
 								}
 								else
 								{	//Start a new buffer when base and incoming sequence are equal
-									if(gateway.baseValue == gateway.seqIn)
+									if(state.seqBase == state.seqIn)
 										orderedFrames.clear();
 									orderedFrames.addElement(frame);
-									gateway.advanceSeqIn();
+									state.advanceSeqIn();
 								}
 							}
-							else if(gateway.matchesSession(frame.typeFlags,frame.sequence))
-							{	gateway.advanceSeqOut();
+							else if(state.matchesReply(frame.typeFlags,frame.sequence))
+							{	state.advanceSeqOut();
 								replies.addElement(frame);
 							}
 							else
-								gateway.nextAttempt();
+								state.countUnmatchedReply();
 			}
 			else
 				error = new ProtocolException(ErrorCode.WRONG_PASSWORD,false);
@@ -121,7 +121,7 @@ public class Session implements PacketListener
 			if(waitCycles <= 0)
 				counter = -1;
 			for(; counter == -1 || (counter < waitCycles && ret == null); counter++)	//at least 1 iteration
-			{	if(gateway.baseValue != gateway.seqIn)
+			{	if(state.seqBase != state.seqIn)
 				{	//only the frame at the base is taken here
 					Frame base = takeOrderedFrame();
 					if(base == null)
@@ -142,7 +142,7 @@ public class Session implements PacketListener
 			}
 		}
 		if(missedPacket)
-		{	gateway.advanceBase();
+		{	state.advanceBase();
 			throw new ProtocolException(ErrorCode.SYNCHRONIZATION,false);	//not recoverable
 		}
 		return ret;	//NULL in case of timeout too!
@@ -152,7 +152,7 @@ public class Session implements PacketListener
 	{	byte[] ret = null;
 		if(pendingFrames.size() > 0)
 		{	//Brute force search for the oldest
-			int seqIn = gateway.seqIn;
+			int seqIn = state.seqIn;
 			int oldestAge = 65535;
 			int foundIndex = -1;
 			for(int i=0;i<pendingFrames.size();i++)
@@ -178,10 +178,10 @@ public class Session implements PacketListener
 	private Frame takeOrderedFrame()
 	{	Frame ret = null;
 		for(int i=0; i<orderedFrames.size() && ret == null; i++)
-			if(orderedFrames.elementAt(i).sequence == gateway.baseValue)
+			if(orderedFrames.elementAt(i).sequence == state.seqBase)
 				ret = orderedFrames.elementAt(i);
 		if(ret != null)
-		{	gateway.advanceBase();
+		{	state.advanceBase();
 			orderedFrames.remove(ret);
 		}
 		return ret;

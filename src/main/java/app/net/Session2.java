@@ -29,7 +29,7 @@ public class Session2 extends TransferState
 	}
 
 	//The most data that one frame carries in a received datagram (the data size limit)
-	public int getRetryCount()
+	public int getDataSizeLimit()
 	{	return 2048-Frame.HEADER_LENGTH-Frame.EXTRA_LENGTH-Frame.SIGNATURE_LENGTH;
 	}
 
@@ -72,7 +72,7 @@ public class Session2 extends TransferState
 				client.open();
 			request.start(session);
 			status = 1;
-			seqIn = baseValue = seqOut = 0;
+			seqIn = seqBase = seqOut = 0;
 			session.reset();
 			sessionId = 0;
 			try

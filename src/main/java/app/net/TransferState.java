@@ -13,10 +13,10 @@ public class TransferState
 	final int port;
 	volatile int status = 0;
 	volatile int seqIn = 0;	//sequence of the next data frame to arrive
-	volatile int baseValue = 0;	//sequence of the next data frame to take
+	volatile int seqBase = 0;	//sequence of the next data frame to take
 	volatile int seqOut = 0;	//sequence of the next request
 	volatile int flags = 0;	//flag byte that the device sent
-	volatile int attempts = 0;	//replies that matched no waiting request
+	volatile int unmatchedReplies = 0;	//replies that matched no waiting request
 	byte[] lastKey;	//token that signs the frames, null if none
 
 	public TransferState(byte[] address, int port)
@@ -28,7 +28,7 @@ public class TransferState
 	{	return status;
 	}
 
-	boolean matchesKey(byte[] senderAddress, int senderPort)
+	boolean matchesSender(byte[] senderAddress, int senderPort)
 	{	return Arrays.equals(address,senderAddress) && port == senderPort;
 	}
 
@@ -36,7 +36,7 @@ public class TransferState
 	{	return typeFlags == TYPE_DATA;
 	}
 
-	boolean matchesSession(int typeFlags, int sequence)
+	boolean matchesReply(int typeFlags, int sequence)
 	{	return typeFlags == (REPLY_FLAG|TYPE_REQUEST) && sequence == seqOut;
 	}
 
@@ -45,15 +45,15 @@ public class TransferState
 	}
 
 	void advanceBase()
-	{	baseValue = (baseValue+1) & 0xFF;
+	{	seqBase = (seqBase+1) & 0xFF;
 	}
 
 	void advanceSeqOut()
 	{	seqOut = (seqOut+1) & 0xFF;
 	}
 
-	void nextAttempt()
-	{	attempts++;
+	void countUnmatchedReply()
+	{	unmatchedReplies++;
 	}
 
 	void setFlags(int flags)
@@ -62,7 +62,7 @@ public class TransferState
 
 	//The device does not know this client: the link is no longer connected
 	void handleUnknown(byte[] data, byte[] senderAddress, int senderPort, int id)
-	{	if(matchesKey(senderAddress,senderPort))
+	{	if(matchesSender(senderAddress,senderPort))
 			status = 0;
 	}
 }

@@ -78,7 +78,7 @@ public class SimpleIP {
     }
 
     public int getDataSizeLimit() {
-        return this.device.getRetryCount();
+        return this.device.getDataSizeLimit();
     }
 
     /**
