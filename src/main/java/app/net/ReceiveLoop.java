@@ -18,12 +18,9 @@ class ReceiveLoop extends Thread
 			try
 			{	if(client.socket.isOpen())
 				{	byte[] pack = client.socket.receive(1000);
-					ScopedPacketListener l;
 					//Dispatch towards all listeners: each listener decides whether the packet concerns it
-					for(Object ol : client.listeners)
-					{	l = (ScopedPacketListener)ol;
+					for(ScopedPacketListener l : client.listeners)
 						l.onPacket(pack,client.socket.getSenderAddress(),client.socket.getSenderPort(),client.socket.getSenderScopeId());
-					}
 				}
 				else
 				{	//Socket not open: count the idle round and wait

@@ -53,8 +53,7 @@ public class Session implements PacketListener
 			{	ProtocolException thisFrameError = frame.getError();
 				if(!frame.isReply() && thisFrameError != null && thisFrameError.getCode() == ErrorCode.UNKNOWN)
 				{	//Non-reply frame carrying UNKNOWN: handed to the transfer state
-					byte[] errorData = thisFrameError.getData();
-					state.handleUnknown(errorData,senderAddress,senderPort,frame.id);
+					state.handleUnknown(thisFrameError.getData(),senderAddress,senderPort,frame.id);
 				}
 				else
 					if(thisFrameError != null && state.getStatus() != 1)

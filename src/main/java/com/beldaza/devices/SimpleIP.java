@@ -134,7 +134,7 @@ public class SimpleIP {
     private IOException toIOException(ProtocolException e) {
         if (e != null) {
             int code = e.getCode().getCode();
-            if (code == 5) {
+            if (code == SimpleIPError.CLOSED.getCode()) {
                 if (!this.closing) {
                     this.closing = true;
                     try {
@@ -143,7 +143,7 @@ public class SimpleIP {
                         this.closing = false;
                     }
                 }
-                return new IOException(SimpleIPError.fromCode(5).getMessage());
+                return new IOException(SimpleIPError.CLOSED.getMessage());
             } else {
                 this.lastError = SimpleIPError.fromCode(code);
             }

@@ -110,8 +110,8 @@ public class IOPort extends Common implements IChannelIO {
             //Transfer data
             byte[] readData = exchange(261, rawData);
             if ((readData != null) && (readData.length > 1)) {
-                result = (int) ((readData[0] & 0xFF) << 8);
-                result |= (int) (readData[1] & 0xFF);
+                result = (readData[0] & 0xFF) << 8;
+                result |= readData[1] & 0xFF;
             }
         }
         return result;

@@ -138,8 +138,8 @@ public class TwiMaster extends Common {
             //Transfer data
             byte[] readData = exchange(277, syncData);
             if ((readData != null) && (readData.length > 1)) {
-                result = (int) ((readData[0] & 0xFF) << 8);
-                result |= (int) (readData[1] & 0xFF);
+                result = (readData[0] & 0xFF) << 8;
+                result |= readData[1] & 0xFF;
             }
         }
         return result;

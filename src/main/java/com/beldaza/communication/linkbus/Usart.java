@@ -241,8 +241,8 @@ public class Usart extends Common implements IUart {
             //Transfer data
             byte[] readData = exchange(309, rawData);
             if ((readData != null) && (readData.length > 1)) {
-                result = (int) ((readData[0] & 0xFF) << 8);
-                result |= (int) (readData[1] & 0xFF);
+                result = (readData[0] & 0xFF) << 8;
+                result |= readData[1] & 0xFF;
             }
         }
         return result;

@@ -164,8 +164,7 @@ public class PICICSP_HVP_VDD extends LinkBus implements IProgramming
 			param[1] = (byte)((address >> 8) & 0xFF);
 			param[2] = (byte)(method & 0xFF);
 			System.arraycopy(data, 0, param, 3, data.length);
-			int cmd = 787;
-	    	write = execute(cmd, param);
+	    	write = execute(787, param);
 	    }
 		return write;
 	}

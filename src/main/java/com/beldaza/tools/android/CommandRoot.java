@@ -69,8 +69,7 @@ public class CommandRoot {
 	 * @throws IOException
 	 */
 	public String getLineResult() throws IOException{
-		String line = reader.readLine();
-		return line; 
+		return reader.readLine();
 	}
 	
 	/**
