@@ -1,7 +1,7 @@
 package standin;
 
 import app.net.Frame;
-import app.net.Session2;
+import app.net.DeviceSession;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -47,7 +47,7 @@ public class LinkBusDevice implements AutoCloseable {
 
     public LinkBusDevice(String address, int id) throws IOException {
         this.id = id;
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), Session2.DEVICE_PORT));
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), DeviceSession.DEVICE_PORT));
         Thread thread = new Thread(this::serve);
         thread.setDaemon(true);
         thread.start();

@@ -1,7 +1,7 @@
 package com.beldaza.devices;
 
+import app.net.DeviceSession;
 import app.net.ProtocolException;
-import app.net.Session2;
 
 import com.beldaza.storage.SimpleIPConfig;
 
@@ -19,15 +19,15 @@ public class SimpleIP {
     public boolean opened = false;
     protected boolean lock = false;
     protected SimpleIPError lastError = SimpleIPError.NONE;
-    protected final Session2 device;
+    protected final DeviceSession device;
     private boolean closing = false;
 
     protected SimpleIP(byte[] address) {
-        this.device = new Session2(address);
+        this.device = new DeviceSession(address);
     }
 
     protected SimpleIP(SimpleIPConfig config) {
-        this.device = new Session2(config.getIp());
+        this.device = new DeviceSession(config.getIp());
         this.device.setTimeout(config.getTimeout());
         this.lock = config.getLock();
     }

@@ -2,7 +2,7 @@ package app.net;
 
 //Client session to one device: says hello, sends each request and waits for its reply,
 //and hands on the data frames that the device sends by itself
-public class Session2 extends TransferState
+public class DeviceSession extends TransferState
 {	public static final int DEVICE_PORT = 7160;	//UDP port of every device
 	private final UdpClient client = new UdpClient();
 	private final Request request;
@@ -10,7 +10,7 @@ public class Session2 extends TransferState
 	private int timeout = 1000;	//milliseconds to wait for a reply
 	private int sessionId = 0;	//id of the device, known after the hello
 
-	public Session2(byte[] address)
+	public DeviceSession(byte[] address)
 	{	super(address,DEVICE_PORT);
 		request = new Request(client,address,DEVICE_PORT);
 	}
